@@ -111,7 +111,7 @@ public final class BlocklistStore {
             if (cache.isFile() && System.currentTimeMillis() - cache.lastModified() < 43_200_000L) return;
             HttpsURLConnection connection = null;
             try {
-                connection = (HttpsURLConnection) new URL(PORN_URL).openConnection();
+                connection = (HttpsURLConnection) new URL(context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("listUrl", PORN_URL)).openConnection();
                 connection.setConnectTimeout(10_000);
                 connection.setReadTimeout(15_000);
                 connection.setRequestProperty("User-Agent", "Valnodor/1.4");

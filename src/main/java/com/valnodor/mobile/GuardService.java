@@ -99,7 +99,7 @@ public class GuardService extends VpnService {
                             // Without protect the socket would route back into this tunnel,
                             // because the upstream addresses are routed here.
                             if (!protect(ds)) throw new IOException("Could not bypass DNS tunnel");
-                            ds.setSoTimeout(2500); ds.connect(InetAddress.getByName(porn ? "1.1.1.3" : "1.1.1.1"), 53);
+                            ds.setSoTimeout(2500); ds.connect(InetAddress.getByName(getSharedPreferences("settings", MODE_PRIVATE).getString("upstream", porn ? "1.1.1.3" : "1.1.1.1")), getSharedPreferences("settings", MODE_PRIVATE).getInt("upstreamPort", 53));
                             ds.send(new DatagramPacket(q, q.length)); byte[] r = new byte[4096]; DatagramPacket d = new DatagramPacket(r, r.length); ds.receive(d);
                             // drop replies that are too short or don't match the query id
                             if (d.getLength() < 12 || r[0] != q[0] || r[1] != q[1]) continue;
