@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.robolectric.RuntimeEnvironment;
@@ -77,7 +78,22 @@ final class Device {
         idle();
     }
 
+    /** Selects the spinner entry item. */
+    static void pick(Activity activity, String item) {
+        Spinner spinner = find(activity, item);
+        for (int i = 0; i < spinner.getCount(); i++) if (item.equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
+        idle();
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the main looper until done holds, for work that other threads post. */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
+            idle();
+        }
+    }
 
     private static boolean walk(View view, Predicate<View> stop) {
         if (stop.test(view)) return true;
@@ -127,7 +143,7 @@ final class Device {
 
     interface Answer { Object answer(String method, Object[] args); }
 
-    private static <T> T proxy(Class<T> type, Answer answer) {
+    static <T> T proxy(Class<T> type, Answer answer) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
                 (self, method, args) -> answer.answer(method.getName(), args)));
     }

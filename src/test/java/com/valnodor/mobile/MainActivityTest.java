@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -79,8 +78,7 @@ public class MainActivityTest {
         String byTime = screen(a);
         assertTrue(byTime, byTime.contains("News\n0h 10m, 1 opens, Wi-Fi 5.0 MB, mobile 1.0 MB"));
         assertTrue(byTime.indexOf("News") < byTime.indexOf("Maps"));
-        ((Spinner) find(a, "Opens")).setSelection(2);
-        Device.idle();
+        Device.pick(a, "Opens");
         assertTrue(screen(a).indexOf("Maps") < screen(a).indexOf("News"));
         ((EditText) find(a, "Search apps")).setText("MAP");
         assertTrue(screen(a).contains("Maps\n0h 1m, 2 opens"));
