@@ -300,6 +300,7 @@ public class MainActivity extends Activity {
     }
 
     private EditText field(LinearLayout to, String hint, String value) {
+        text(to, hint + ":");
         EditText e = new EditText(this);
         e.setHint(hint);
         e.setText(value);
