@@ -140,13 +140,17 @@ public final class BlocklistStore {
                         byte[] buffer = new byte[8192];
                         int count;
                         while ((count = in.read(buffer)) > 0) out.write(buffer, 0, count);
+                    } catch (IOException e) {
+                        // A partial copy is no cache: removing it lets the next refresh download.
+                        cache.delete();
+                        throw e;
                     }
                     scratch.delete();
                 }
                 onChanged.accept(domains);
             } catch (Exception ignored) {
-                // Any failure leaves the previous cache in place, drops the scratch file and skips
-                // the callback.
+                // Any failure before the copy leaves the previous cache in place; every failure
+                // drops the scratch file and skips the callback.
                 if (scratch.exists()) scratch.delete();
             } finally {
                 if (connection != null) connection.disconnect();

@@ -2,12 +2,13 @@
  * Drawable that strokes a named outline icon, mapping coordinates on a 24×24 grid onto its bounds.
  * The name given at construction selects the shapes in draw, and several names share one drawing,
  * such as "Timers" and "clock". Any unrecognised name draws a circle with a short line and a dot.
- * One Paint serves every draw: colour and stroke settings are applied again each time, while alpha
- * and colour filter are set on it from outside.
+ * One Paint serves every draw: colour and stroke settings are applied again each time, the alpha
+ * set from outside is applied over the colour's own, and the colour filter is set on it from outside.
  */
 package com.valnodor.mobile;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -21,6 +22,7 @@ public final class UiIcon extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     // Size reported as both intrinsic width and height.
     private final int size;
+    private int alpha = 255;
 
     public UiIcon(String name, int color, int size) { this.name = name; this.color = color; this.size = size; }
 
@@ -50,6 +52,7 @@ public final class UiIcon extends Drawable {
         // 3.5-pixel stroke.
         c.scale(b.width() / 24f, b.height() / 24f);
         paint.setColor(color);
+        paint.setAlpha(Color.alpha(color) * alpha / 255);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1.75f);
         paint.setStrokeCap(Paint.Cap.ROUND);
@@ -87,7 +90,7 @@ public final class UiIcon extends Drawable {
     }
     @Override public int getIntrinsicWidth() { return size; }
     @Override public int getIntrinsicHeight() { return size; }
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; }
     @Override public void setColorFilter(ColorFilter cf) { paint.setColorFilter(cf); }
     /**
      * Only strokes are painted and the rest of the bounds stays transparent.

@@ -13,6 +13,8 @@ import android.app.usage.UsageEvents;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,13 +23,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static MainActivity start() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void startShowsFiveTabsEachWithItsIconAndPage() {
         MainActivity a = start();
+        Bitmap faded = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        Bitmap blank = faded.copy(Bitmap.Config.ARGB_8888, false);
+        TextView home = find(a, "Home");
+        home.getCompoundDrawables()[1].setAlpha(0);
+        home.getCompoundDrawables()[1].draw(new Canvas(faded));
+        assertTrue(faded.sameAs(blank));
         assertTrue(screen(a).contains("Screen time today: 0h 0m"));
         String[][] pages = {{"Timers", "Save timer"}, {"Insights", "Screen time 0h 0m, 0 unlocks"},
                 {"Settings", "Usage tracking"}, {"Protect", "Block adult sites"}, {"Home", "Not synced yet"}};
