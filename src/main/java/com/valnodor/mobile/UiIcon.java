@@ -3,7 +3,8 @@
  * The name given at construction selects the shapes in draw, and several names share one drawing,
  * such as "Timers" and "clock". Any unrecognised name draws a circle with a short line and a dot.
  * One Paint serves every draw: colour and stroke settings are applied again each time, the alpha
- * set from outside is applied over the colour's own, and the colour filter is set on it from outside.
+ * set from outside is applied over the colour's own, and the colour filter is set on it from
+ * outside.
  */
 package com.valnodor.mobile;
 
