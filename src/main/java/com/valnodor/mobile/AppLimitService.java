@@ -159,10 +159,10 @@ public class AppLimitService extends AccessibilityService {
         // Fixes the package this round is about, so the callback can tell if the user has moved
         // on.
         String watched = foreground;
-        AppBudget scope = AppBudget.parse(getSharedPreferences("goals",
+        AppBudget budget = AppBudget.parse(getSharedPreferences("goals",
                 MODE_PRIVATE).getString(watched, "0,0"));
         // A missing entry parses as 0,0, meaning no limit, and stops here.
-        if (scope.limitMinutes == 0 || essential(this, watched)) return;
+        if (budget.limitMinutes == 0 || essential(this, watched)) return;
         // From here busy must be cleared on every path: by the finally in the posted callback, or
         // by the catch if the read throws.
         busy = true;
@@ -170,7 +170,7 @@ public class AppLimitService extends AccessibilityService {
             try {
             long now = System.currentTimeMillis();
             // The usage read runs off the main thread on the single worker.
-            long used = DailyUsage.read(this, watched, now, scope);
+            long used = DailyUsage.read(this, watched, now, budget);
             handler.post(() -> {
                 try {
                 // Re-check on the main thread; the budget or window may have changed meanwhile.
@@ -179,21 +179,21 @@ public class AppLimitService extends AccessibilityService {
                         || getSystemService(KeyguardManager.class).isKeyguardLocked()
                         || !getSharedPreferences("settings", MODE_PRIVATE)
                         .getBoolean("limitsEnabled", false)) return;
-                AppBudget currentScope = AppBudget.parse(getSharedPreferences(
+                AppBudget currentBudget = AppBudget.parse(getSharedPreferences(
                         "goals", MODE_PRIVATE).getString(watched, "0,0"));
                 long immediate = System.currentTimeMillis();
                 // Window that the measured usage belongs to, taken from the budget as it was
                 // before the read.
-                long currentWindow = scope.windowStart(now,
+                long currentWindow = budget.windowStart(now,
                         History.midnight(now));
                 // Home is pressed only if the window settings are unchanged, no new window began
                 // during the read, and the current limit is spent. A raised limit or a window
                 // rollover skips this round, and the next tick reads again.
-                if (currentScope.windowMinutes != scope.windowMinutes
-                        || currentScope.windowAnchor != scope.windowAnchor
-                        || currentScope.windowStart(immediate,
+                if (currentBudget.windowMinutes != budget.windowMinutes
+                        || currentBudget.windowAnchor != budget.windowAnchor
+                        || currentBudget.windowStart(immediate,
                         History.midnight(immediate)) != currentWindow
-                        || !currentScope.exhausted(used)) return;
+                        || !currentBudget.exhausted(used)) return;
                 // Ignores presses within 1.2 s of the last one, so a tick and an event landing
                 // together press Home only once.
                 if (SystemClock.elapsedRealtime() - lastHome < 1_200) return;
@@ -206,11 +206,11 @@ public class AppLimitService extends AccessibilityService {
                         label = getPackageManager().getApplicationLabel(
                                 getPackageManager().getApplicationInfo(watched, 0)).toString();
                     } catch (Exception ignored) {}
-                    String reset = currentScope.repeats()
+                    String reset = currentBudget.repeats()
                             ? "Your allowance resets at the next window."
                             : "Your daily allowance resets at midnight.";
                     Toast.makeText(this, label + ": your "
-                            + AppBudget.label(currentScope.limitMinutes)
+                            + AppBudget.label(currentBudget.limitMinutes)
                             + " allowance is used. " + reset, Toast.LENGTH_LONG).show();
                     SharedPreferences sent = getSharedPreferences("sent",
                             MODE_PRIVATE);

@@ -20,16 +20,16 @@ public final class DailyUsage {
     }
 
     public static long read(Context context, String packageName, long now, AppBudget budget) {
-        long night = budget.windowStart(now, History.midnight(now));
+        long start = budget.windowStart(now, History.midnight(now));
         Calendar scan = Calendar.getInstance();
-        scan.setTimeInMillis(night);
+        scan.setTimeInMillis(start);
         // Scanning from one calendar day earlier catches a resume that happened before the window
         // and is still open; the clock counts it only from the window start.
         scan.add(Calendar.DATE, -1);
         UsageEvents events = context.getSystemService(UsageStatsManager.class)
                 .queryEvents(scan.getTimeInMillis(), now);
         UsageEvents.Event event = new UsageEvents.Event();
-        ForegroundClock clock = new ForegroundClock(night, now);
+        ForegroundClock clock = new ForegroundClock(start, now);
         while (events.hasNextEvent()) {
             events.getNextEvent(event);
             long time = event.getTimeStamp();
