@@ -59,15 +59,15 @@ public final class AppBudget {
     }
 
     public boolean exhausted(long usedForeground) {
-        // The limit is widened to long before converting to ms; 30 minutes is 1,800,000 ms.
+        // The long factor widens the limit before converting to ms; 30 minutes is 1,800,000 ms.
         return limitMinutes > 0 && usedForeground
-                >= (long) limitMinutes * 60_000L;
+                >= limitMinutes * 60_000L;
     }
 
     public long remaining(long usedForeground) {
         if (limitMinutes == 0) return Long.MAX_VALUE;
         // Negative usage counts as zero, and the result never goes below zero.
-        return Math.max(0L, (long) limitMinutes * 60_000L
+        return Math.max(0L, limitMinutes * 60_000L
                 - Math.max(0L, usedForeground));
     }
 

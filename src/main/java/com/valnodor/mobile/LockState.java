@@ -28,7 +28,7 @@ public final class LockState {
      * When no delayMs is stored, the stored day count (default 1) is converted to ms, then
      * clamped.
      */
-    public long delayMs(){ return clampDelay(prefs.getLong(key+".delayMs",TimePolicy.days(prefs.getInt(key+".days",1))*86_400_000L)); }
+    public long delayMs(){ return clampDelay(prefs.getLong(key+".delayMs",TimePolicy.days(prefs.getInt(key+".days",1))*DAY)); }
     /**
      * The delay is frozen while a countdown is pending.
      */
